@@ -80,12 +80,12 @@ public class HotsoonLiveWallPaperServiceTest {
         return new String(Files.readAllBytes(new File(copy).toPath()), StandardCharsets.UTF_8);
     }
 
-    private WallPaperPlayer engine(DeviceSurfaceHolder holder) {
+    private HotsoonLiveWallPaperService.LiveEngine engine(DeviceSurfaceHolder holder) {
         HotsoonLiveWallPaperService.LiveEngine engine = (HotsoonLiveWallPaperService.LiveEngine) service.onCreateEngine();
         if (holder != null) {
             engine.onSurfaceCreated(holder);
         }
-        return engine.player;
+        return engine;
     }
 
     private void start(int width, int height, String source) {
@@ -105,12 +105,12 @@ public class HotsoonLiveWallPaperServiceTest {
 
     @Test
     public void surfaceCreatedCopiesTheVideoAndPlaysItLoopedAndSilent() throws IOException {
-        WallPaperPlayer missing = engine(new DeviceSurfaceHolder(100, 200));
+        WallPaperPlayer missing = engine(new DeviceSurfaceHolder(100, 200)).player;
         assertResult(false, null, "plugin video is not exist");
         assertNull(missing.mediaPlayer);
 
         provider.serveFile("video_path", video("primary"));
-        WallPaperPlayer player = engine(new DeviceSurfaceHolder(100, 200));
+        WallPaperPlayer player = engine(new DeviceSurfaceHolder(100, 200)).player;
         assertEquals("primary", copied());
         ShadowMediaPlayer media = shadowOf(player.mediaPlayer);
         assertEquals(ShadowMediaPlayer.State.STARTED, media.getState());
@@ -133,9 +133,9 @@ public class HotsoonLiveWallPaperServiceTest {
     @Test
     public void startCommandRebuildsEveryEngineWithASurfaceAndReportsTheFirstFrame() throws IOException {
         provider.serveFile("video_path", video("first"));
-        WallPaperPlayer one = engine(new DeviceSurfaceHolder(100, 200));
-        WallPaperPlayer two = engine(new DeviceSurfaceHolder(300, 400));
-        WallPaperPlayer noSurface = engine(null);
+        WallPaperPlayer one = engine(new DeviceSurfaceHolder(100, 200)).player;
+        WallPaperPlayer two = engine(new DeviceSurfaceHolder(300, 400)).player;
+        WallPaperPlayer noSurface = engine(null).player;
         MediaPlayer before = one.mediaPlayer;
 
         provider.serveFile("video_path", video("second"));
@@ -153,7 +153,7 @@ public class HotsoonLiveWallPaperServiceTest {
     @Test
     public void startCommandTakesTheProviderSourceAndRefreshesNothingWithoutOne() throws IOException {
         provider.serveFile("video_path", video("video"));
-        WallPaperPlayer player = engine(new DeviceSurfaceHolder(100, 200));
+        WallPaperPlayer player = engine(new DeviceSurfaceHolder(100, 200)).player;
         MediaPlayer before = player.mediaPlayer;
 
         start(0, 0, null);
@@ -169,7 +169,7 @@ public class HotsoonLiveWallPaperServiceTest {
     @Test
     public void videoSizeComesFromTheIntentThenTheProviderThenTheLastStored() throws IOException {
         provider.serveFile("video_path", video("video"));
-        WallPaperPlayer player = engine(new DeviceSurfaceHolder(100, 100));
+        WallPaperPlayer player = engine(new DeviceSurfaceHolder(100, 100)).player;
 
         start(200, 100, "s");
         assertEquals(new Pair<>(2F, 1F), player.render.scale);
@@ -189,8 +189,7 @@ public class HotsoonLiveWallPaperServiceTest {
     @Test
     public void hiddenPausesAndShownResumes() throws IOException {
         provider.serveFile("video_path", video("video"));
-        HotsoonLiveWallPaperService.LiveEngine engine = (HotsoonLiveWallPaperService.LiveEngine) service.onCreateEngine();
-        engine.onSurfaceCreated(new DeviceSurfaceHolder(100, 200));
+        HotsoonLiveWallPaperService.LiveEngine engine = engine(new DeviceSurfaceHolder(100, 200));
 
         engine.onVisibilityChanged(false);
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(engine.player.mediaPlayer).getState());
@@ -201,9 +200,8 @@ public class HotsoonLiveWallPaperServiceTest {
     @Test
     public void surfaceDestroyedReleasesAllAndLaterStartsLeaveTheEngineAlone() throws IOException {
         provider.serveFile("video_path", video("video"));
-        HotsoonLiveWallPaperService.LiveEngine engine = (HotsoonLiveWallPaperService.LiveEngine) service.onCreateEngine();
         DeviceSurfaceHolder holder = new DeviceSurfaceHolder(100, 200);
-        engine.onSurfaceCreated(holder);
+        HotsoonLiveWallPaperService.LiveEngine engine = engine(holder);
         MediaPlayer media = engine.player.mediaPlayer;
 
         engine.onSurfaceDestroyed(holder);
@@ -218,9 +216,8 @@ public class HotsoonLiveWallPaperServiceTest {
     @Test
     public void renderDrawsThroughItsTextureAndFollowsTheSurface() throws IOException {
         provider.serveFile("video_path", video("video"));
-        HotsoonLiveWallPaperService.LiveEngine engine = (HotsoonLiveWallPaperService.LiveEngine) service.onCreateEngine();
         DeviceSurfaceHolder holder = new DeviceSurfaceHolder(100, 200);
-        engine.onSurfaceCreated(holder);
+        HotsoonLiveWallPaperService.LiveEngine engine = engine(holder);
         assertNotNull(engine.player.surfaceTexture);
         assertSame(engine.player.render.getSurfaceTexture(), engine.player.surfaceTexture);
         assertNotSame(holder.getSurface(), engine.player.surface);
@@ -250,7 +247,7 @@ public class HotsoonLiveWallPaperServiceTest {
         assertResult(false, "s", "plugin onRefresh video is not exist");
 
         provider.serveFile("video_path", video("video"));
-        WallPaperPlayer playing = engine(new DeviceSurfaceHolder(100, 200));
+        WallPaperPlayer playing = engine(new DeviceSurfaceHolder(100, 200)).player;
         shadowOf(playing.mediaPlayer).invokeErrorListener(1, 2);
         assertResult(false, null, "plugin media play error 1, 2");
 

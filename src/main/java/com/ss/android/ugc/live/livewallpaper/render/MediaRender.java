@@ -209,7 +209,8 @@ public class MediaRender implements Handler.Callback, SurfaceTexture.OnFrameAvai
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         this.surfaceTexture = new SurfaceTexture(this.texture);
-        this.surfaceTexture.setOnFrameAvailableListener(this, this.handler);
+        // Created on the render thread, so its frames are handed to this thread's looper.
+        this.surfaceTexture.setOnFrameAvailableListener(this);
         this.status = STATUS_READY;
     }
 
