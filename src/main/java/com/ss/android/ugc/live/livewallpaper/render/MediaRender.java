@@ -65,6 +65,10 @@ public class MediaRender implements Handler.Callback, SurfaceTexture.OnFrameAvai
     private EGLContext context;
     private EGLSurface eglSurface;
     private int program;
+    private int positionHandle;
+    private int texCoordHandle;
+    private int matrixHandle;
+    private int scaleHandle;
     private int texture;
     private SurfaceTexture surfaceTexture;
 
@@ -149,16 +153,14 @@ public class MediaRender implements Handler.Callback, SurfaceTexture.OnFrameAvai
         GLES20.glUseProgram(this.program);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.texture);
-        int position = GLES20.glGetAttribLocation(this.program, "aPosition");
-        int texCoord = GLES20.glGetAttribLocation(this.program, "aTexCoord");
         this.vertices.position(0);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, this.vertices);
-        GLES20.glEnableVertexAttribArray(position);
+        GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 16, this.vertices);
+        GLES20.glEnableVertexAttribArray(this.positionHandle);
         this.vertices.position(2);
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, this.vertices);
-        GLES20.glEnableVertexAttribArray(texCoord);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.program, "uTexMatrix"), 1, false, this.textureMatrix, 0);
-        GLES20.glUniform2f(GLES20.glGetUniformLocation(this.program, "uScale"), this.scale.first, this.scale.second);
+        GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 16, this.vertices);
+        GLES20.glEnableVertexAttribArray(this.texCoordHandle);
+        GLES20.glUniformMatrix4fv(this.matrixHandle, 1, false, this.textureMatrix, 0);
+        GLES20.glUniform2f(this.scaleHandle, this.scale.first, this.scale.second);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         EGL14.eglSwapBuffers(this.display, this.eglSurface);
     }
@@ -198,6 +200,10 @@ public class MediaRender implements Handler.Callback, SurfaceTexture.OnFrameAvai
         if (this.program == 0) {
             return;
         }
+        this.positionHandle = GLES20.glGetAttribLocation(this.program, "aPosition");
+        this.texCoordHandle = GLES20.glGetAttribLocation(this.program, "aTexCoord");
+        this.matrixHandle = GLES20.glGetUniformLocation(this.program, "uTexMatrix");
+        this.scaleHandle = GLES20.glGetUniformLocation(this.program, "uScale");
         this.status = 5;
 
         int[] textures = new int[1];
