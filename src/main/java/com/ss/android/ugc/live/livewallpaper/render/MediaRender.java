@@ -104,10 +104,11 @@ public class MediaRender implements Handler.Callback, SurfaceTexture.OnFrameAvai
     }
 
     /**
-     * The texture that takes the video frames, or null when set-up did not finish.
+     * The texture that takes the video frames, or null when set-up did not finish: it is made by
+     * set-up's last step.
      */
     public SurfaceTexture getSurfaceTexture() {
-        return this.status == STATUS_READY ? this.surfaceTexture : null;
+        return this.surfaceTexture;
     }
 
     /**
@@ -248,6 +249,9 @@ public class MediaRender implements Handler.Callback, SurfaceTexture.OnFrameAvai
         int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
         int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER);
         if (vertexShader == 0 || fragmentShader == 0) {
+            // glDeleteShader ignores 0, so only the shader that did compile is freed.
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
             return 0;
         }
         int program = GLES20.glCreateProgram();
