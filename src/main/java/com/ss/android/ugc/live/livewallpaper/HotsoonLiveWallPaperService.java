@@ -125,12 +125,14 @@ public class HotsoonLiveWallPaperService extends WallpaperService implements Wal
      */
     private void copyVideoToStorage() {
         if (this.wallPaperFd != null) {
+            // A descriptor was opened, so a failure to open the primary URI no longer counts.
+            this.errorMessage = "";
             FileDescriptor videoFd = this.wallPaperFd.getFileDescriptor();
             if (videoFd != null) {
                 String filePath = WallPaperFiles.getVideoFilePath(this.getApplicationContext());
                 // Copies only when no file exists or the old one was deleted. If deletion fails,
-                // the old file stays in place and no error is recorded.
-                if ((!WallPaperFiles.fileExists(filePath) || WallPaperFiles.deleteFile(filePath)) && !WallPaperFiles.copyDescriptorToFile(videoFd, filePath)) {
+                // the old file stays in place and the error is recorded as for a failed copy.
+                if ((WallPaperFiles.fileExists(filePath) && !WallPaperFiles.deleteFile(filePath)) || !WallPaperFiles.copyDescriptorToFile(videoFd, filePath)) {
                     this.errorMessage = "copy file is error";
                 }
             } else {
@@ -178,7 +180,8 @@ public class HotsoonLiveWallPaperService extends WallpaperService implements Wal
 
     /**
      * Extras overwrite width, height and source. A null intent, as on a service restart, keeps the
-     * previous values. The video is then copied again and playback is rebuilt in every engine.
+     * previous values. The video is then copied again and playback is rebuilt in every engine, or a
+     * failed copy is reported to each one instead.
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
@@ -211,6 +214,11 @@ public class HotsoonLiveWallPaperService extends WallpaperService implements Wal
                     engine.notifyResult(false, "plugin onRefresh video is not exist");
                     continue;
                 }
+                // The new video was not copied, so the file still holds an older one.
+                if (!TextUtils.isEmpty(this.errorMessage)) {
+                    engine.notifyResult(false, "plugin onRefresh " + this.errorMessage);
+                    continue;
+                }
                 // Engines without a surface are skipped. They build playback themselves in
                 // onSurfaceCreated.
                 if (engine.surfaceHolder == null) {
@@ -230,7 +238,7 @@ public class HotsoonLiveWallPaperService extends WallpaperService implements Wal
                     engine.mediaPlayer.release();
                     engine.mediaPlayer = null;
                 }
-                if (engine.surface != null) {
+                if (engine.surface != null && engine.surface != surface) {
                     engine.surface.release();
                     engine.surface = null;
                 }
@@ -288,6 +296,8 @@ public class HotsoonLiveWallPaperService extends WallpaperService implements Wal
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    engine.mediaPlayer.release();
+                    engine.mediaPlayer = null;
                     engine.notifyResult(false, "plugin media play exception " + e.getMessage());
                     Log.d("WallPaperPlayerEngine", "onSurfaceCreated: ex:", e);
                 }
@@ -340,7 +350,7 @@ public class HotsoonLiveWallPaperService extends WallpaperService implements Wal
                         player.mediaPlayer.release();
                         player.mediaPlayer = null;
                     }
-                    if (player.surface != null) {
+                    if (player.surface != null && player.surface != surface) {
                         player.surface.release();
                         player.surface = null;
                     }
@@ -378,6 +388,8 @@ public class HotsoonLiveWallPaperService extends WallpaperService implements Wal
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        player.mediaPlayer.release();
+                        player.mediaPlayer = null;
                         player.notifyResult(false, "plugin onSurfaceCreated media play exception " + e.getMessage());
                     }
                 }

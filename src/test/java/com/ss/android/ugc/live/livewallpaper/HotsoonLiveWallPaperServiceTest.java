@@ -124,6 +124,8 @@ public class HotsoonLiveWallPaperServiceTest {
         provider.serveFile("fall_back_video_path", video("fallback"));
         engine(new DeviceSurfaceHolder(100, 200));
         assertEquals("fallback", copied());
+        start(720, 1280, "s");
+        assertTrue(provider.results.isEmpty());
 
         provider.serveFile("video_path", video("primary"));
         engine(new DeviceSurfaceHolder(100, 200));
@@ -148,6 +150,12 @@ public class HotsoonLiveWallPaperServiceTest {
 
         shadowOf(two.mediaPlayer).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         assertResult(true, "intent-source", "plugin video rendering start");
+
+        provider.serveFile("video_path", null);
+        MediaPlayer playing = two.mediaPlayer;
+        start(720, 1280, "intent-source");
+        assertSame(playing, two.mediaPlayer);
+        assertResult(false, "intent-source", "plugin onRefresh parcel file description is null");
     }
 
     @Test
@@ -252,9 +260,11 @@ public class HotsoonLiveWallPaperServiceTest {
         assertResult(false, null, "plugin media play error 1, 2");
 
         ShadowMediaPlayer.addException(DataSource.toDataSource(copy), new IOException("cannot decode"));
-        engine(new DeviceSurfaceHolder(100, 200));
+        HotsoonLiveWallPaperService.LiveEngine failed = engine(new DeviceSurfaceHolder(100, 200));
         assertResult(false, null, "plugin onSurfaceCreated media play exception cannot decode");
+        failed.onVisibilityChanged(true);
         start(720, 1280, "s");
         assertResult(false, "s", "plugin media play exception cannot decode");
+        assertNull(failed.player.mediaPlayer);
     }
 }
