@@ -34,7 +34,7 @@ public class HotsoonLiveWallPaperService extends WallpaperService implements Wal
      * Holds every engine from onCreateEngine so onStartCommand can rebuild playback in all of
      * them. An engine removes itself when its surface is destroyed.
      */
-    private ArrayList<LiveEngine> engines = new ArrayList();
+    private ArrayList<LiveEngine> engines = new ArrayList<>();
     private int videoWidth;
     private int videoHeight;
     private String source;
@@ -153,7 +153,7 @@ public class HotsoonLiveWallPaperService extends WallpaperService implements Wal
     public final void onResult(boolean result, String source, String message) {
         if (this.resolver != null) {
             ContentValues values = new ContentValues();
-            values.put("result", Boolean.valueOf(result));
+            values.put("result", result);
             values.put("source", source);
             values.put("message", message);
 
@@ -198,10 +198,10 @@ public class HotsoonLiveWallPaperService extends WallpaperService implements Wal
             this.source = this.resolver.getType(WallPaperUris.sourceUri);
         }
 
-        Iterator iterator = this.engines.iterator();
+        Iterator<LiveEngine> iterator = this.engines.iterator();
 
         while(iterator.hasNext()) {
-            LiveEngine liveEngine = (LiveEngine)iterator.next();
+            LiveEngine liveEngine = iterator.next();
             // Without a source, no engine is refreshed.
             if (!TextUtils.isEmpty(this.source)) {
                 WallPaperPlayer engine = liveEngine.player;

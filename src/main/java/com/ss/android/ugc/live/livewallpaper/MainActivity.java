@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
             w.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
-        this.startButton = (Button)this.findViewById(R.id.btn_livewallpaper_submit);
+        this.startButton = this.findViewById(R.id.btn_livewallpaper_submit);
         this.startButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 if (!MainActivity.this.isAppInstalled("com.ss.android.ugc.boom")) {
