@@ -323,7 +323,6 @@ public class HotsoonLiveWallPaperService extends WallpaperService implements Wal
             super.onSurfaceCreated(holder);
             HotsoonLiveWallPaperService.this.resolveVideoFile();
             HotsoonLiveWallPaperService.this.loadVideoSize();
-            WallPaperPlayer player = this.player;
             String path = HotsoonLiveWallPaperService.this.videoPath;
             int width = HotsoonLiveWallPaperService.this.videoWidth;
             int height = HotsoonLiveWallPaperService.this.videoHeight;
@@ -402,7 +401,6 @@ public class HotsoonLiveWallPaperService extends WallpaperService implements Wal
          */
         public final void onVisibilityChanged(boolean visible) {
             super.onVisibilityChanged(visible);
-            WallPaperPlayer player = this.player;
             if (player.mediaPlayer != null) {
                 if (visible && !player.mediaPlayer.isPlaying()) {
                     player.mediaPlayer.start();
@@ -418,16 +416,14 @@ public class HotsoonLiveWallPaperService extends WallpaperService implements Wal
          * running. Message 10 carries the width in arg1 and the height in arg2.
          */
         public final void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-            WallPaperPlayer player = this.player;
             Log.d("WallPaperPlayerEngine", "onSurfaceChanged: holder = ".concat(String.valueOf(holder)));
             Log.d("WallPaperPlayerEngine", "onSurfaceChanged: engine = ".concat(String.valueOf(player)));
             player.surfaceHolder = holder;
             if (player.render != null) {
-                MediaRender render = player.render;
-                Message message = render.handler.obtainMessage(10);
+                Message message = player.render.handler.obtainMessage(10);
                 message.arg1 = width;
                 message.arg2 = height;
-                render.handler.sendMessage(message);
+                player.render.handler.sendMessage(message);
             }
         }
 
@@ -437,7 +433,6 @@ public class HotsoonLiveWallPaperService extends WallpaperService implements Wal
          */
         public final void onSurfaceDestroyed(SurfaceHolder holder) {
             super.onSurfaceDestroyed(holder);
-            WallPaperPlayer player = this.player;
             if (player.mediaPlayer != null) {
                 player.mediaPlayer.release();
                 player.mediaPlayer = null;

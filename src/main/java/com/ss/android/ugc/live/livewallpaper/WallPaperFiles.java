@@ -55,7 +55,6 @@ public final class WallPaperFiles {
         FileChannel inputChannel = null;
         FileChannel outputChannel = null;
 
-        boolean result;
         try {
             inputStream = new FileInputStream(descriptor);
             outputStream = new FileOutputStream(path);
@@ -64,8 +63,7 @@ public final class WallPaperFiles {
             inputChannel.transferTo(0L, inputChannel.size(), outputChannel);
         } catch (Exception e) {
             e.printStackTrace();
-            result = false;
-            return result;
+            return false;
         } finally {
             try {
                 if (inputStream != null) {
@@ -89,8 +87,7 @@ public final class WallPaperFiles {
 
         }
 
-        result = true;
-        return result;
+        return true;
     }
 
     /**
@@ -130,7 +127,6 @@ public final class WallPaperFiles {
             }
         }
 
-        File result = file;
-        return result;
+        return file;
     }
 }
