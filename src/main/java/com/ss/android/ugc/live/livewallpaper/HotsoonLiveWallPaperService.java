@@ -413,14 +413,14 @@ public class HotsoonLiveWallPaperService extends WallpaperService implements Wal
 
         /**
          * Only the stored holder and the render's size change here, and the media player keeps
-         * running. Message 10 carries the width in arg1 and the height in arg2.
+         * running. MSG_SIZE_CHANGED carries the width in arg1 and the height in arg2.
          */
         public final void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             Log.d("WallPaperPlayerEngine", "onSurfaceChanged: holder = ".concat(String.valueOf(holder)));
             Log.d("WallPaperPlayerEngine", "onSurfaceChanged: engine = ".concat(String.valueOf(player)));
             player.surfaceHolder = holder;
             if (player.render != null) {
-                Message message = player.render.handler.obtainMessage(10);
+                Message message = player.render.handler.obtainMessage(MediaRender.MSG_SIZE_CHANGED);
                 message.arg1 = width;
                 message.arg2 = height;
                 player.render.handler.sendMessage(message);

@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
         this.setContentView(R.layout.activity_live_wallpaper);
 
         // API 19 is the first level that has FLAG_TRANSLUCENT_STATUS.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window w = getWindow();
             w.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }

@@ -26,7 +26,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public class MediaRender implements Handler.Callback, SurfaceTexture.OnFrameAvailableListener {
     private static final String TAG = "MediaRender";
-    private static final int MSG_SIZE_CHANGED = 10;
+    public static final int MSG_SIZE_CHANGED = 10;
     /** The number of set-up steps done: display, config, context, window surface, program, texture. */
     private static final int STATUS_READY = 6;
 
