@@ -204,29 +204,29 @@ public class HotsoonLiveWallPaperService extends WallpaperService implements Wal
             LiveEngine liveEngine = iterator.next();
             // Without a source, no engine is refreshed.
             if (!TextUtils.isEmpty(this.source)) {
-                WallPaperPlayer engine = liveEngine.player;
-                engine.source = this.source;
+                WallPaperPlayer player = liveEngine.player;
+                player.source = this.source;
                 String path = this.videoPath;
                 int width = this.videoWidth;
                 int height = this.videoHeight;
-                Log.d("WallPaperPlayerEngine", "onRefresh: engine = ".concat(String.valueOf(engine)));
+                Log.d("WallPaperPlayerEngine", "onRefresh: engine = ".concat(String.valueOf(player)));
                 if (!WallPaperFiles.fileExists(path)) {
-                    engine.notifyResult(false, "plugin onRefresh video is not exist");
+                    player.notifyResult(false, "plugin onRefresh video is not exist");
                     continue;
                 }
                 // The new video was not copied, so the file still holds an older one.
                 if (!TextUtils.isEmpty(this.errorMessage)) {
-                    engine.notifyResult(false, "plugin onRefresh " + this.errorMessage);
+                    player.notifyResult(false, "plugin onRefresh " + this.errorMessage);
                     continue;
                 }
                 // Engines without a surface are skipped. They build playback themselves in
                 // onSurfaceCreated.
-                if (engine.surfaceHolder == null) {
+                if (player.surfaceHolder == null) {
                     Log.e("WallPaperPlayerEngine", "onRefresh surface holder is error");
                     continue;
                 }
-                Surface surface = engine.surfaceHolder.getSurface();
-                Rect surfaceFrame = engine.surfaceHolder.getSurfaceFrame();
+                Surface surface = player.surfaceHolder.getSurface();
+                Rect surfaceFrame = player.surfaceHolder.getSurfaceFrame();
                 int screenHeight = surfaceFrame.height();
                 int screenWidth = surfaceFrame.width();
                 Log.d("WallPaperPlayerEngine", "onRefresh: height = " + height + ", width = " + width);
@@ -234,61 +234,61 @@ public class HotsoonLiveWallPaperService extends WallpaperService implements Wal
                 Pair<Float, Float> scale = WallPaperPlayer.computeScale(screenWidth, screenHeight, width, height);
                 // The player is released before the surface, render and texture, so it stops
                 // drawing into them before they go away.
-                if (engine.mediaPlayer != null) {
-                    engine.mediaPlayer.release();
-                    engine.mediaPlayer = null;
+                if (player.mediaPlayer != null) {
+                    player.mediaPlayer.release();
+                    player.mediaPlayer = null;
                 }
-                if (engine.surface != null && engine.surface != surface) {
-                    engine.surface.release();
-                    engine.surface = null;
+                if (player.surface != null && player.surface != surface) {
+                    player.surface.release();
+                    player.surface = null;
                 }
-                if (engine.render != null) {
-                    engine.render.release();
+                if (player.render != null) {
+                    player.render.release();
                 }
-                if (engine.surfaceTexture != null) {
-                    engine.surfaceTexture.release();
+                if (player.surfaceTexture != null) {
+                    player.surfaceTexture.release();
                 }
                 // The render draws onto the holder's surface using the scale from computeScale,
                 // and the player decodes into the render's texture.
-                engine.render = new MediaRender(surface);
-                engine.render.scale = scale;
-                engine.render.start();
-                engine.surfaceTexture = engine.render.getSurfaceTexture();
-                if (engine.surfaceTexture == null) {
-                    Log.d("WallPaperPlayerEngine", "MusMediaRender Status exception (" + engine.render.status + ")");
+                player.render = new MediaRender(surface);
+                player.render.scale = scale;
+                player.render.start();
+                player.surfaceTexture = player.render.getSurfaceTexture();
+                if (player.surfaceTexture == null) {
+                    Log.d("WallPaperPlayerEngine", "MusMediaRender Status exception (" + player.render.status + ")");
                 } else {
                     // Play through the render's texture when it is available, otherwise straight onto the holder's surface
-                    engine.surfaceTexture.setDefaultBufferSize(screenWidth, screenHeight);
-                    surface = new Surface(engine.surfaceTexture);
+                    player.surfaceTexture.setDefaultBufferSize(screenWidth, screenHeight);
+                    surface = new Surface(player.surfaceTexture);
                 }
-                engine.surface = surface;
-                engine.mediaPlayer = new MediaPlayer();
+                player.surface = surface;
+                player.mediaPlayer = new MediaPlayer();
                 Log.d("WallPaperPlayerEngine", "onRefresh: surface = ".concat(String.valueOf(surface)));
                 try {
-                    engine.mediaPlayer.setSurface(surface);
-                    engine.mediaPlayer.setDataSource(path);
-                    engine.mediaPlayer.setLooping(true);
+                    player.mediaPlayer.setSurface(surface);
+                    player.mediaPlayer.setDataSource(path);
+                    player.mediaPlayer.setLooping(true);
                     // Both channels are set to zero, so the wallpaper is always silent.
-                    engine.mediaPlayer.setVolume(0.0F, 0.0F);
-                    engine.mediaPlayer.prepare();
-                    engine.mediaPlayer.start();
+                    player.mediaPlayer.setVolume(0.0F, 0.0F);
+                    player.mediaPlayer.prepare();
+                    player.mediaPlayer.start();
                     // Listeners are attached after start(), so a failure in prepare or start
                     // reaches the catch below rather than onError.
-                    engine.mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
+                    player.mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                         @Override
                         public boolean onInfo(MediaPlayer mp, int what, int extra) {
                             // Only the first rendered frame is reported as success. Returning
                             // false leaves the event unhandled.
                             if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                                engine.notifyResult(true, "plugin video rendering start");
+                                player.notifyResult(true, "plugin video rendering start");
                             }
                             return false;
                         }
                     });
-                    engine.mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    player.mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
                         public boolean onError(MediaPlayer mp, int what, int extra) {
-                            engine.notifyResult(false, "plugin media play error " + what + ", " + extra);
+                            player.notifyResult(false, "plugin media play error " + what + ", " + extra);
                             // Returning true marks the error as handled, so the player does not go
                             // on to call a completion listener.
                             return true;
@@ -296,9 +296,9 @@ public class HotsoonLiveWallPaperService extends WallpaperService implements Wal
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    engine.mediaPlayer.release();
-                    engine.mediaPlayer = null;
-                    engine.notifyResult(false, "plugin media play exception " + e.getMessage());
+                    player.mediaPlayer.release();
+                    player.mediaPlayer = null;
+                    player.notifyResult(false, "plugin media play exception " + e.getMessage());
                     Log.d("WallPaperPlayerEngine", "onSurfaceCreated: ex:", e);
                 }
             }
